@@ -54,9 +54,11 @@ public class ReportsTest {
         Host.storageStats.put(info.applicationInfo.uid, stats);
     }
 
-    @Test
+    @Test(timeout = 60_000)
     public void appsReportListsUserAndUpdatedAppsWithSizesAndLastUse() throws Exception {
         install("com.example.user", "2.0", 0, 10);
+        install("com.example.nostorage", "1.0", 0, 0);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.nostorage").applicationInfo.storageUuid = null;
         install("com.example.updatedsystem", "3.0", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, 20);
         install("com.example.system", "4.0", ApplicationInfo.FLAG_SYSTEM, 40);
         install("com.example.noversion", null, 0, 80);
@@ -74,7 +76,8 @@ public class ReportsTest {
         for (int i = 0; i < installed.length(); i++) {
             apps.put(installed.getJSONObject(i).getString("package"), installed.getJSONObject(i));
         }
-        assertEquals(3, apps.size());
+        assertEquals(4, apps.size());
+        assertEquals(0, apps.get("com.example.nostorage").getLong("codeSize"));
         JSONObject user = apps.get("com.example.user");
         assertEquals("2.0", user.getString("version_name"));
         assertEquals(false, user.getBoolean("system_app"));

@@ -198,11 +198,12 @@ class Apps {
                 PackageManager pm = context.getPackageManager();
                 try {
                     // getPackageSizeInfo is not public API, so it is looked up by reflection. Any
-                    // failure is only printed, and then no callback happens.
+                    // failure is printed and reported as zero sizes.
                     Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                     getPackageSizeInfo.invoke(pm, packageName, new cachePackState());
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
+                    callback.onPackage(new PackageStats(packageName));
                 }
             } else {
                 // The uid is resolved for the current user through the hidden getPackageUid. Both
@@ -226,6 +227,7 @@ class Apps {
                     callback.onPackage(packageStats);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onPackage(new PackageStats(packageName));
                 }
             }
         }
