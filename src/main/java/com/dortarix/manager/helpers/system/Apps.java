@@ -200,9 +200,9 @@ class Apps {
                     // getPackageSizeInfo is not public API, so it is looked up by reflection. Any
                     // failure is printed and reported as zero sizes.
                     Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-                    getPackageSizeInfo.invoke(pm, packageName, new cachePackState());
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                    getPackageSizeInfo.invoke(pm, packageName, new PackageStatsObserver());
+                } catch (Exception e) {
+                    e.printStackTrace();
                     callback.onPackage(new PackageStats(packageName));
                 }
             } else {
@@ -237,8 +237,8 @@ class Apps {
                 Method getCurrentUser = ActivityManager.class.getMethod("getCurrentUser");
                 // getCurrentUser is static, so the receiver passed to invoke is ignored.
                 return (Integer) getCurrentUser.invoke(ActivityManager.class);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return -1;
             }
         }
@@ -254,7 +254,7 @@ class Apps {
             }
         }
 
-        private class cachePackState extends IPackageStatsObserver.Stub {
+        private class PackageStatsObserver extends IPackageStatsObserver.Stub {
             @Override
             public void onGetStatsCompleted(final PackageStats stats, final boolean succeeded) {
                 // Any non-null stats are forwarded even when succeeded is false.
