@@ -78,14 +78,13 @@ public class CollectDataJobService extends JobService {
     }
 
     public static PendingIntent getPendingIntent(Context context) {
-        PendingIntent pending = PendingIntent
+        return PendingIntent
                 .getService(
                         context,
                         0,
                         new Intent(context, CollectDataService.class),
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        return pending;
     }
 
     private static JobInfo.Builder buildJob(Context context) {
