@@ -31,11 +31,11 @@ class Manager {
         LocalSettingsPrefs prefs = LocalSettingsPrefs.Companion.get(context);
         returnObject.put("last_config_hash", prefs.getConfigHash());
 
-        long lastConfigUpdateTimeMilis = prefs.getConfigCompletedTime();
+        long lastConfigUpdateTimeMillis = prefs.getConfigCompletedTime();
         // A time of 0 or less means no config has completed yet, so an empty string is sent
         // instead of a date.
-        if(lastConfigUpdateTimeMilis > 0){
-            String lastConfigUpdateTime = ApiHelper.getFormattedTime(new Date(lastConfigUpdateTimeMilis));
+        if(lastConfigUpdateTimeMillis > 0){
+            String lastConfigUpdateTime = ApiHelper.getFormattedTime(new Date(lastConfigUpdateTimeMillis));
             returnObject.put("last_config_hash_time", lastConfigUpdateTime);
         } else{
             returnObject.put("last_config_hash_time", "");
