@@ -64,7 +64,7 @@ public class ReportsTest {
         install("com.example.noversion", null, 0, 80);
         app.getPackageManager().setInstallerPackageName("com.example.user", "com.android.vending");
         shadowOf(app).grantPermissions(Manifest.permission.PACKAGE_USAGE_STATS);
-        long now = new java.util.Date().getTime();
+        long now = System.currentTimeMillis();
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 UsageStatsBuilder.newBuilder().setPackageName("com.example.user")
                         .setFirstTimeStamp(now - 3600_000).setLastTimeStamp(now - 60_000).setLastTimeUsed(now - 60_000).build());
